@@ -7,8 +7,10 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final int    VERSION_CODE = 106;
     public static final String VERSION_NAME = "2.6.0-debug";
-    /** Base URL for the workspace API. Includes trailing slash. */
-    public static final String API_BASE_URL = "https://tasks.example/api/v1/";
+    /** Base URL for the workspace API. Includes trailing slash. Set with -Dtasks.apiBaseUrl. */
+    public static final String API_BASE_URL = System.getProperty("tasks.apiBaseUrl", "https://tasks.example/api/v1/");
     /** Public site origin (no /api). */
     public static final String SITE_URL = "https://tasks.example";
+    /** Public site origin that serves the privacy policy. */
+    public static final String SUPABASE_URL = "https://tasks.example";
 }

@@ -9,6 +9,6 @@ class TasksApplication : Application() {
      * Built once, on first use; threads share that one instance.
      */
     val repository: TaskRepository by lazy {
-        TaskRepository(this, "https://tasks.example/api/v1/")
+        TaskRepository(this, BuildConfig.API_BASE_URL)
     }
 }

@@ -39,7 +39,7 @@ class WorkspaceRepository(
     )
 
     suspend fun search(query: String): List<PageSummary> = api.searchPages(query)
-    suspend fun create(title: String?, parentId: Int?): WorkspacePage = api.createPage(title, parentId)
+    suspend fun create(title: String, parentId: Int?): WorkspacePage = api.createPage(title, parentId)
     suspend fun trash(id: Int) {
         api.trashPage(id)
         // Drop the trashed page's cached body.
@@ -77,6 +77,8 @@ class WorkspaceRepository(
         { api.databaseRaw(id, viewId) },
         api::decodeDatabase,
     )
+
+    suspend fun createDatabase(name: String): DatabaseDetail = api.createDatabase(name)
 
     // ---- Records ----
 

@@ -17,7 +17,8 @@ internal suspend fun TasksViewModel.saveEditorState(state: EditorState, edit: Ta
         },
         onFailure = { error ->
             handleAuth(error)
-            updateEditor { copy(isSaving = false, error = error.friendlyMessage()) }
+            // The submitted edit is kept so the user's input survives a failed save.
+            updateEditor { it.copy(initial = edit, saving = false, error = error.friendlyMessage()) }
         },
     )
 }

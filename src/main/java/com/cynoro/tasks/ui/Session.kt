@@ -3,7 +3,7 @@ package com.cynoro.tasks.ui
 /**
  * Sealed, so a when over it needs no else branch.
  */
-private sealed interface Session {
+sealed interface Session {
     data object Loading : Session
     data object SignedOut : Session
     data class SignedIn(val username: String) : Session

@@ -123,7 +123,7 @@ fun TasksScreen(viewModel: TasksViewModel, username: String) {
                             text = { Text("Sign out") },
                             onClick = {
                                 menuOpen = false
-                                viewModel.logout()
+                                viewModel.signOut()
                             }
                         )
                     }
@@ -135,7 +135,7 @@ fun TasksScreen(viewModel: TasksViewModel, username: String) {
             ViewChips(
                 selected = state.view,
                 counts = state.counts,
-                onSelect = viewModel::setView
+                onSelect = viewModel::selectView
             )
             if (state.offline) {
                 Text(
@@ -165,7 +165,7 @@ fun TasksScreen(viewModel: TasksViewModel, username: String) {
                             TaskRow(
                                 task = task,
                                 onToggle = { viewModel.toggle(task) },
-                                onOpen = { viewModel.openEditor(task, null) }
+                                onOpen = { viewModel.openEditor(task) }
                             )
                         }
                     }
@@ -188,7 +188,7 @@ fun TasksScreen(viewModel: TasksViewModel, username: String) {
                 // Continue in the full editor with the quick-add fields filled in
                 viewModel.openEditor(
                     null,
-                    TaskEdit(title = text, description = "", lifeStat = stat, difficulty = difficulty)
+                    TaskEdit(title = text, description = "", lifeStat = stat, lifeDifficulty = difficulty)
                 )
             }
         )

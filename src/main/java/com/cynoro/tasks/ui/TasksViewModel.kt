@@ -19,18 +19,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
-    private val _state = MutableStateFlow(TasksUiState())
+class TasksViewModel(internal val repository: TaskRepository) : ViewModel() {
+    internal val _state = MutableStateFlow(TasksUiState())
     val state: StateFlow<TasksUiState> = _state.asStateFlow()
 
     /**
      * Each message is received by one collector only; once the buffer is full, send suspends until
      * a message is read.
      */
-    private val _messages = Channel<String>(Channel.BUFFERED)
+    internal val _messages = Channel<String>(Channel.BUFFERED)
     val messages: Flow<String> = _messages.receiveAsFlow()
 
     init {
@@ -44,7 +44,7 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
             it.copy(
                 view = view,
                 tasks = emptyList(),
-                isLoading = true,
+                loading = true,
                 error = null
             )
         }
@@ -53,7 +53,7 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
 
     fun refresh(initial: Boolean = false) {
         // The first load shows the full loading state; later ones show only the refresh indicator.
-        _state.update { it.copy(isLoading = initial, isRefreshing = !initial) }
+        _state.update { it.copy(loading = initial, refreshing = !initial) }
         loadTasks()
         viewModelScope.launch {
             runCatching { repository.profile() }
@@ -65,7 +65,7 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
         }
     }
 
-    private fun loadTasks() {
+    internal fun loadTasks() {
         // Read before launching so the check below compares against the view this request was made
         // for.
         val requestedView = _state.value.view
@@ -78,9 +78,9 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
                             it.copy(
                                 tasks = result.response.tasks,
                                 counts = result.response.counts,
-                                isLoading = false,
-                                isRefreshing = false,
-                                fromCache = result.fromCache,
+                                loading = false,
+                                refreshing = false,
+                                offline = result.fromCache,
                                 error = null
                             )
                         }
@@ -90,8 +90,8 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
                     handleAuth(error)
                     _state.update {
                         it.copy(
-                            isLoading = false,
-                            isRefreshing = false,
+                            loading = false,
+                            refreshing = false,
                             error = error.friendlyMessage()
                         )
                     }
@@ -116,45 +116,16 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
         _state.update { current ->
             current.copy(tasks = current.tasks.filterNot { it.id == task.id })
         }
-        viewModelScope.launch {
-            // The task was already filtered out above, so on success the map finds no match and
-            // the task stays hidden; it returns only if a reload has brought it back.
-            runCatching { repository.toggle(task) }
-                .onSuccess { updated ->
-                    _state.update { current ->
-                        current.copy(
-                            tasks = current.tasks.map { candidate ->
-                                if (candidate.id == updated.id) updated else candidate
-                            }
-                        )
-                    }
-                }
-                .onFailure { error ->
-                    report(error)
-                    // A reload restores the task removed above, since the server update failed.
-                    loadTasks()
-                }
-        }
+        viewModelScope.launch { toggleTaskCompletion(task) }
     }
 
     fun openEditor(task: Task?, initial: TaskEdit = task?.let(TaskEdit::from) ?: TaskEdit("", "")) {
         _state.update {
             it.copy(
-                editor = EditorState(task = task, draft = initial)
+                editor = EditorState(task = task, initial = initial)
             )
         }
-        viewModelScope.launch {
-            // New drafts have nothing to fetch, so the editor keeps its initial empty draft.
-            if (task == null) return@launch
-            runCatching { repository.task(task.id) }
-                .onSuccess { refreshed ->
-                    updateEditor { it.copy(task = refreshed, draft = TaskEdit.from(refreshed), isLoading = false, error = null) }
-                }
-                .onFailure { error ->
-                    handleAuth(error)
-                    updateEditor { it.copy(isLoading = false, error = error.friendlyMessage()) }
-                }
-        }
+        viewModelScope.launch { loadEditorTasks(task) }
     }
 
     fun closeEditor() {
@@ -163,28 +134,8 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
 
     fun saveEditor(edit: TaskEdit) {
         val editor = _state.value.editor ?: return
-        updateEditor { it.copy(isSaving = true, error = null) }
-        viewModelScope.launch {
-            runCatching {
-                // A null task means a new draft, so it is created; otherwise the existing task is
-                // updated.
-                editor.task?.let { repository.update(it, edit) } ?: repository.create(edit)
-            }.onSuccess {
-                _state.update { current -> current.copy(editor = null) }
-                loadTasks()
-            }.onFailure { error ->
-                handleAuth(error)
-                // The submitted edit is kept as the draft so the user's input survives a failed
-                // save.
-                updateEditor {
-                    it.copy(
-                        draft = edit,
-                        error = error.friendlyMessage(),
-                        isSaving = false
-                    )
-                }
-            }
-        }
+        updateEditor { it.copy(saving = true, error = null) }
+        viewModelScope.launch { saveEditorState(editor, edit) }
     }
 
     fun addSubtask(title: String) {
@@ -198,8 +149,7 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
 
     fun toggleSubtask(subtask: Subtask) {
         editorAction { task ->
-            repository.toggleSubtask(subtask)
-            repository.task(task.id)
+            toggleSubtaskCompletion(subtask, task)
         }
     }
 
@@ -239,20 +189,20 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
      */
     private fun editorAction(action: suspend (Task) -> Task) {
         val task = _state.value.editor?.task ?: return
-        updateEditor { it.copy(isActionInFlight = true, error = null) }
+        updateEditor { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             runCatching { action(task) }
                 .onSuccess { refreshed ->
                     updateEditor {
                         it.copy(
                             task = refreshed,
-                            isActionInFlight = false
+                            busy = false
                         )
                     }
                 }
                 .onFailure { error ->
                     handleAuth(error)
-                    updateEditor { it.copy(isActionInFlight = false, error = error.friendlyMessage()) }
+                    updateEditor { it.copy(busy = false, error = error.friendlyMessage()) }
                 }
             // Runs after both success and failure so the list matches the server after any editor
             // action.
@@ -264,7 +214,7 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
      * A null editor stays null, so results that arrive after the editor is closed are dropped
      * instead of reopening it.
      */
-    private fun updateEditor(transform: (EditorState) -> EditorState) {
+    internal fun updateEditor(transform: (EditorState) -> EditorState) {
         _state.update { current ->
             current.copy(editor = current.editor?.let(transform))
         }
@@ -301,13 +251,13 @@ class TasksViewModel(private val repository: TaskRepository) : ViewModel() {
         }
     }
 
-    private suspend fun report(error: Throwable) {
+    internal suspend fun report(error: Throwable) {
         handleAuth(error)
         _messages.send(error.friendlyMessage())
     }
 
     // An expired or rejected session signs the user out.
-    private fun handleAuth(error: Throwable) {
+    internal fun handleAuth(error: Throwable) {
         // Only a 401 triggers sign-out; other errors are left to the caller.
         if (error is ApiException && error.status == 401) signOut()
     }

@@ -6,37 +6,37 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 val LifeBg = Color(0xFF080D10)
-val LifePanel = Color(0xFF10181C)
-val LifeLine = Color(0xFF26363C)
-val LifeText = Color(0xFFEDF7F3)
-val LifeMuted = Color(0xFF7F9596)
-val LifeMint = Color(0xFF63D6A5)
-val LifeGold = Color(0xFFEFBD55)
+val lifePanel = Color(0xFF10181C)
+val lifeLine = Color(0xFF26363C)
+val lifeText = Color(0xFFEDF7F3)
+val lifeMuted = Color(0xFF7F9596)
+val lifeMint = Color(0xFF63D6A5)
+val lifeGold = Color(0xFFEFBD55)
 val LifeBlue = Color(0xFF5B91EF)
-val LifeRed = Color(0xFFEF5B50)
+val lifeRed = Color(0xFFEF5B50)
 
 /**
  * Slots not set here keep darkColorScheme defaults.
  */
 private val LifeColors =
     darkColorScheme(
-        primary = LifeMint,
+        primary = lifeMint,
         onPrimary = LifeBg,
-        secondary = LifeGold,
+        secondary = lifeGold,
         onSecondary = LifeBg,
         tertiary = LifeBlue,
         background = LifeBg,
         surface = LifeBg,
-        surfaceVariant = LifePanel,
-        surfaceContainer = LifePanel,
-        surfaceContainerLow = LifePanel,
+        surfaceVariant = lifePanel,
+        surfaceContainer = lifePanel,
+        surfaceContainerLow = lifePanel,
         surfaceContainerHigh = Color(0xFF16222A),
-        onSurface = LifeText,
-        onSurfaceVariant = LifeMuted,
-        error = LifeRed,
-        outline = LifeLine,
-        outlineVariant = LifeLine,
-        onBackground = LifeText,
+        onSurface = lifeText,
+        onSurfaceVariant = lifeMuted,
+        error = lifeRed,
+        outline = lifeLine,
+        outlineVariant = lifeLine,
+        onBackground = lifeText,
     )
 
 @Composable
@@ -51,8 +51,8 @@ fun TasksTheme(content: @Composable () -> Unit) {
  */
 fun priorityColor(priority: Int): Color =
     when (priority) {
-        1 -> LifeRed
-        2 -> LifeGold
+        1 -> lifeRed
+        2 -> lifeGold
         3 -> LifeBlue
-        else -> LifeMuted
+        else -> lifeMuted
     }

@@ -11,16 +11,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -48,6 +51,7 @@ import androidx.compose.ui.unit.dp
 
 import com.cynoro.tasks.data.Cells
 import com.cynoro.tasks.data.DatabaseDetail
+import com.cynoro.tasks.data.RecordSummary
 import com.cynoro.tasks.ui.theme.lifeGold
 import com.cynoro.tasks.ui.theme.lifeLine
 import com.cynoro.tasks.ui.theme.lifeMint
@@ -57,6 +61,7 @@ import com.cynoro.tasks.ui.theme.lifeMuted
  * A database: chips for its saved views, search, and the records as cards, board columns
  * or an agenda. Tapping a record opens it; the FAB adds a record.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DatabaseScreen(viewModel: WorkspaceViewModel, snackbar: SnackbarHostState) {
     val database = viewModel.database
@@ -107,6 +112,7 @@ fun DatabaseScreen(viewModel: WorkspaceViewModel, snackbar: SnackbarHostState) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DatabaseBody(
     viewModel: WorkspaceViewModel, database: DatabaseDetail, query: String, onQuery: (String) -> Unit,
@@ -233,3 +239,57 @@ private fun RecordCard(row: com.cynoro.tasks.data.RecordSummary, database: Datab
         detail.forEach { Text(it, color = lifeMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     }
 }
+
+/** The database's icon and name, its description beneath, and the offline line. */
+@Composable
+private fun DatabaseTitle(database: DatabaseDetail?, viewModel: WorkspaceViewModel) {
+    Column {
+        Text(
+            if (database == null) "Database" else "${database.icon} ${database.name}",
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        if (!database?.description.isNullOrBlank()) {
+            Text(database!!.description, color = lifeMuted, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (viewModel.databaseOffline) {
+            Text("Offline · showing your last synced copy", color = lifeGold, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+/** The top bar's navigation slot: back. */
+@Composable
+private fun DatabaseActions(viewModel: WorkspaceViewModel) {
+    IconButton(onClick = viewModel::back) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+private fun EmptyRecords(query: String) {
+    Text(
+        if (query.isBlank()) "No records yet." else "No records match “${query.trim()}”.",
+        color = lifeMuted,
+    )
+}
+
+/** One board column: its name and count, then its records. */
+@Composable
+private fun BoardColumn(name: String, rows: List<RecordSummary>, database: DatabaseDetail, open: (RecordSummary) -> Unit) {
+    LazyColumn(
+        Modifier.width(260.dp).fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        item(key = "header") { GroupHeading("$name · ${rows.size}") }
+        items(rows, key = { it.id }) { row -> RecordCard(row, database) { open(row) } }
+    }
+}
+
+/** An agenda heading, styled like the workspace's section headings. */
+@Composable
+private fun GroupHeading(heading: String) = Text(
+    heading,
+    modifier = Modifier.padding(start = 4.dp, top = 12.dp, bottom = 4.dp),
+    color = lifeMuted,
+    style = MaterialTheme.typography.labelLarge,
+)

@@ -7,4 +7,5 @@ sealed interface Screen {
      * A record carries its database id alongside its own id.
      */
     data class Record(val databaseId: Int, val id: Int) : Screen
+    data class Settings(val username: String) : Screen
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.cynoro.tasks.data.PageTree
 
 /** Content of the workspace's pull-to-refresh box: spinner, search results, empty state or page tree. */
-private class WorkspacePullToRefreshContent(
+class WorkspacePullToRefreshContent(
   private val viewModel: WorkspaceViewModel,
   private val state: State<WorkspaceUiState>,
 ) {
@@ -34,7 +34,7 @@ private class WorkspacePullToRefreshContent(
 
       results != null -> SearchResults(
         results = results,
-        onOpenResult = remember(viewModel) { viewModel::openSearchResult },
+        onOpen = remember(viewModel) { viewModel::openPage },
       )
 
       // The error is only shown here; once pages or databases exist, it is not displayed.
@@ -52,7 +52,7 @@ private class WorkspacePullToRefreshContent(
         val onOpenPage = remember(viewModel) { viewModel::openPage }
         val onToggleExpanded = remember(viewModel) { viewModel::toggleExpanded }
         PageTreeList(
-          favourites = favourites,
+          favorites = favourites,
           databases = databases,
           onOpenDatabase = onOpenDatabase,
           rows = visibleRows,

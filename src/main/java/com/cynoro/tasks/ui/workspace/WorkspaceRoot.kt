@@ -20,7 +20,7 @@ fun WorkspaceRoot(repository: TaskRepository) {
     // Remembered per repository so recomposition reuses the same flow; a new flow each time would
     // restart collection.
     val sessionFlow = remember(repository) {
-        repository.getUsername()
+        repository.username
             .map { username ->
                 if (username == null) Session.SignedOut
                 else Session.SignedIn(username)

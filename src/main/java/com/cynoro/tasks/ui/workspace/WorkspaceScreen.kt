@@ -59,15 +59,16 @@ import com.cynoro.tasks.data.DatabaseSummary
 import com.cynoro.tasks.data.PageSummary
 import com.cynoro.tasks.data.PageTreeRow
 import com.cynoro.tasks.ui.theme.lifeGold
-import com.cynoro.tasks.ui.theme.lifeInk
 import com.cynoro.tasks.ui.theme.lifeMint
 import com.cynoro.tasks.ui.theme.lifeMuted
+import com.cynoro.tasks.ui.theme.lifeText
 
 /** Top of the workspace navigator: a back stack of screens pushed over the page list. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
     val snackbar = remember { SnackbarHostState() }
 
     // This sits above the early returns, so one collector keeps feeding the shared snackbar
@@ -79,8 +80,8 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
     }
 
     // A non-empty stack takes the whole screen and is checked before the trash, so a pushed screen
-    // hides an open trash. Only a database screen gets its own composable; every other screen kind
-    // is drawn by PageEditorScreen.
+    // hides an open trash. A database and the settings get their own composables; pages and records
+    // are drawn by PageEditorScreen.
     val top = state.stack.lastOrNull()
     if (top != null) {
         // This handler is registered only while something is pushed. With an empty stack and no
@@ -88,6 +89,7 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
         BackHandler { viewModel.back() }
         when (top) {
             is Screen.Database -> DatabaseScreen(viewModel, snackbar)
+            is Screen.Settings -> SettingsScreen(viewModel, top.username)
             else -> PageEditorScreen(viewModel, snackbar)
         }
         // The early return keeps everything below out of composition while a screen is pushed.
@@ -181,7 +183,7 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
 
             OutlinedTextField(
                 value = state.query,
-                onValueChange = viewModel::query,
+                onValueChange = viewModel::search,
                 singleLine = true,
                 placeholder = { Text("Search pages") },
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
@@ -197,7 +199,7 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
                         )
                         // This is checked after the spinner, so the clear button is hidden while a
                         // search is in flight. Clearing sets the query to the empty string.
-                        state.query.isNotEmpty() -> IconButton(onClick = { viewModel.query("") }) {
+                        state.query.isNotEmpty() -> IconButton(onClick = { viewModel.search("") }) {
                             Icon(Icons.Filled.Close, contentDescription = "Clear search")
                         }
                     }
@@ -220,31 +222,7 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
                 onRefresh = viewModel::refresh,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                // A non-null result list means a search is active, and it replaces the tree even
-                // when empty. Null falls back to the tree or the empty state.
-                val results = state.results
-                // Toggling passes the new collapsed value: true when the page is not yet in
-                // state.collapsed, false when it is.
-                when {
-                    results != null -> SearchResults(
-                        results = results,
-                        onOpen = viewModel::openPage,
-                    )
-                    // The empty state shows only when tree, databases and favorites are all empty,
-                    // so state.error is not displayed while any of them has content.
-                    state.tree.isEmpty() && state.databases.isEmpty() && state.favorites.isEmpty() -> EmptyWorkspace(
-                        error = state.error,
-                        onRetry = viewModel::load,
-                    )
-                    else -> PageTreeList(
-                        favorites = state.favorites,
-                        databases = state.databases,
-                        onOpenDatabase = { viewModel.openDatabase(it) },
-                        rows = state.tree,
-                        onOpen = viewModel::openPage,
-                        onToggle = { pageId -> viewModel.setCollapsed(pageId, pageId !in state.collapsed) },
-                    )
-                }
+                with(WorkspacePullToRefreshContent(viewModel, uiState)) { Content() }
             }
         }
     }
@@ -264,7 +242,7 @@ fun WorkspaceScreen(viewModel: WorkspaceViewModel, username: String) {
 
 /** Page tree with simple per-row indentation, preceded by favorites and followed by databases. */
 @Composable
-private fun PageTreeList(
+fun PageTreeList(
     favorites: List<PageSummary>,
     databases: List<DatabaseSummary>,
     onOpenDatabase: (Int) -> Unit,
@@ -290,7 +268,7 @@ private fun PageTreeList(
                 Text(
                     text = pageTitle(page),
                     style = MaterialTheme.typography.bodyLarge,
-                    color = lifeInk,
+                    color = lifeText,
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { onOpen(page.id) }
@@ -318,8 +296,8 @@ private fun PageTreeList(
                     // The chevron has its own clickable inside the row's, so a tap on it toggles
                     // collapse instead of opening the page.
                     Icon(
-                        imageVector = if (row.collapsed) Icons.Filled.ChevronRight else Icons.Filled.ExpandMore,
-                        contentDescription = if (row.collapsed) "Expand" else "Collapse",
+                        imageVector = if (!row.expanded) Icons.Filled.ChevronRight else Icons.Filled.ExpandMore,
+                        contentDescription = if (!row.expanded) "Expand" else "Collapse",
                         tint = lifeMuted,
                         modifier = Modifier.size(20.dp).clickable { onToggle(row.page.id) },
                     )
@@ -331,7 +309,7 @@ private fun PageTreeList(
                 Text(
                     text = pageTitle(row.page),
                     style = MaterialTheme.typography.bodyLarge,
-                    color = lifeInk,
+                    color = lifeText,
                     modifier = Modifier.padding(start = 8.dp).weight(1f),
                 )
             }
@@ -355,9 +333,9 @@ private fun PageTreeList(
                         modifier = Modifier.width(24.dp),
                     )
                     Text(
-                        database.title,
+                        database.name,
                         style = MaterialTheme.typography.bodyLarge,
-                        color = lifeInk,
+                        color = lifeText,
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -367,7 +345,7 @@ private fun PageTreeList(
 }
 
 @Composable
-private fun SearchResults(results: List<PageSummary>, onOpen: (Int) -> Unit) {
+fun SearchResults(results: List<PageSummary>, onOpen: (Int) -> Unit) {
     // An empty search result shows a message instead of an empty list.
     if (results.isEmpty()) {
         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopCenter) {
@@ -384,7 +362,7 @@ private fun SearchResults(results: List<PageSummary>, onOpen: (Int) -> Unit) {
             Text(
                 text = pageTitle(page),
                 style = MaterialTheme.typography.bodyLarge,
-                color = lifeInk,
+                color = lifeText,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { onOpen(page.id) }
@@ -395,7 +373,7 @@ private fun SearchResults(results: List<PageSummary>, onOpen: (Int) -> Unit) {
 }
 
 @Composable
-private fun EmptyWorkspace(error: String?, onRetry: () -> Unit) {
+fun EmptyWorkspace(error: String?, onRetry: () -> Unit) {
     // A lazy list, even for one item, gives the surrounding PullToRefreshBox scrollable content,
     // so pulling down can still refresh an empty workspace.
     LazyColumn(
@@ -498,7 +476,7 @@ private fun TrashScreen(
                         Text(
                             text = pageTitle(page),
                             style = MaterialTheme.typography.bodyLarge,
-                            color = lifeInk,
+                            color = lifeText,
                             modifier = Modifier.weight(1f),
                         )
                         TextButton(onClick = { onRestore(page.id) }) { Text("Untrash") }
@@ -508,3 +486,6 @@ private fun TrashScreen(
         }
     }
 }
+
+/** A page's icon and title, "Untitled" when the title is blank. */
+fun pageTitle(page: PageSummary): String = "${page.icon} ${page.title.ifBlank { "Untitled" }}"

@@ -13,6 +13,8 @@ data class WorkspaceUiState(
     val refreshing: Boolean = false,
     val error: String? = null,
     val query: String = "",
+    /** A search request is in flight. */
+    val searching: Boolean = false,
     val results: List<PageSummary>? = null,
     val stack: List<Screen> = emptyList(),
     val databases: List<DatabaseSummary> = emptyList(),
