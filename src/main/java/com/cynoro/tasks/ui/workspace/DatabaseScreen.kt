@@ -287,9 +287,4 @@ private fun BoardColumn(name: String, rows: List<RecordSummary>, database: Datab
 
 /** An agenda heading, styled like the workspace's section headings. */
 @Composable
-private fun GroupHeading(heading: String) = Text(
-    heading,
-    modifier = Modifier.padding(start = 4.dp, top = 12.dp, bottom = 4.dp),
-    color = lifeMuted,
-    style = MaterialTheme.typography.labelLarge,
-)
+private fun GroupHeading(heading: String) = SectionHeading(heading)

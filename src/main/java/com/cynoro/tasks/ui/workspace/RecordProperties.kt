@@ -168,8 +168,12 @@ private fun PropertyText(
     // This is keyed on column and record, not on value, so the field keeps its own text while
     // typing. It reloads only when another record or column is shown.
     var text by remember(column.name, recordId) { mutableStateOf(Cells.text(value, column.type)) }
+    // A value that reads otherwise, as after Use latest, is shown instead; the server's own
+    // tidying ("2.50" stored as 2.5, a blank as nothing) still reads the same and keeps the text.
+    val stored = Cells.text(value, column.type)
+    val shown = if (Cells.text(JsonPrimitive(text), column.type).trim() == stored.trim()) text else stored
     BasicTextField(
-        value = text,
+        value = shown,
         onValueChange = { text = it; onChange(JsonPrimitive(it)) },
         singleLine = column.type != "text",
         readOnly = readOnly,
@@ -190,7 +194,7 @@ private fun PropertyText(
             Box(contentAlignment = Alignment.TopStart) {
                 // The placeholder is drawn beneath the field in the same Box and shows only while
                 // the text is empty.
-                if (text.isEmpty()) {
+                if (shown.isEmpty()) {
                     Text("Empty", style = MaterialTheme.typography.bodyLarge, color = lifeLine)
                 }
                 inner()

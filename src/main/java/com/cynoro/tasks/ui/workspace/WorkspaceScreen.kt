@@ -429,7 +429,7 @@ fun NewPageDialog(
 
 /** Small section label above a group of rows (e.g. "Pages"/"Databases" once favorites exist). */
 @Composable
-private fun SectionHeading(label: String) = Text(
+fun SectionHeading(label: String) = Text(
     label,
     modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
     color = lifeMuted,
