@@ -166,7 +166,7 @@ private fun PropertyText(
     onChange: (JsonElement) -> Unit,
 ) {
     // This is keyed on column and record, not on value, so the field keeps its own text while
-    // typing. It reloads only when another record or column is shown.
+    // typing.
     var text by remember(column.name, recordId) { mutableStateOf(Cells.text(value, column.type)) }
     // A value that reads otherwise, as after Use latest, is shown instead; the server's own
     // tidying ("2.50" stored as 2.5, a blank as nothing) still reads the same and keeps the text.
