@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -229,13 +230,14 @@ class DatabaseRecordsTest {
     }
 
     @Test
+    @OptIn(ExperimentalTestApi::class)
     fun deleteRecordRemovesItFromTheServerAndTheList() {
         openRecord("Reading list", "Sapiens")
         rule.onNodeWithContentDescription("Page menu").performClick()
         rule.onNodeWithText("Delete record").performClick()
         rule.waitForText("Deleted: Sapiens")
         rule.waitForText("Search records…")
-        rule.onNodeWithText("Sapiens").assertDoesNotExist()
+        rule.waitUntilDoesNotExist(hasText("Sapiens"), 10_000)
         assertNull(stubServer.record(1, 2))
     }
 
