@@ -124,6 +124,17 @@ class DatabaseViewsTest {
         rule.waitForText("Kindred")
         rule.onNodeWithText("Showing the first", substring = true).assertDoesNotExist()
     }
+
+    @Test
+    fun offlineShowsTheCachedDatabaseReadOnly() {
+        openReadingList()
+        rule.onNodeWithContentDescription("New record").assertExists()
+        rule.onNodeWithContentDescription("Back").performClick()
+        stubServer.offline = true
+        openReadingList()
+        rule.waitForText("Offline · showing your last synced copy")
+        rule.onNodeWithContentDescription("New record").assertDoesNotExist()
+    }
 }
 
 /** W11: records: create and edit every property type, back links, deletion and save conflicts. */
