@@ -248,8 +248,8 @@ private fun DatabaseTitle(database: DatabaseDetail?, viewModel: WorkspaceViewMod
             if (database == null) "Database" else "${database.icon} ${database.name}",
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
-        if (!database?.description.isNullOrBlank()) {
-            Text(database!!.description, color = lifeMuted, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        database?.description?.takeIf { it.isNotBlank() }?.let {
+            Text(it, color = lifeMuted, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         if (viewModel.databaseOffline) {
             Text("Offline · showing your last synced copy", color = lifeGold, style = MaterialTheme.typography.labelMedium)

@@ -267,7 +267,7 @@ private fun PagePicker(
         text = {
             LazyColumn(Modifier.heightIn(max = 360.dp)) {
                 if (topLevel) item(key = "top") { PickRow("Top level") { onPick(null) } }
-                items(pages, key = { it.id }) { PickRow(label(it.icon, it.title)) { onPick(it.id) } }
+                items(pages, key = { it.id }) { PickRow(pageTitle(it)) { onPick(it.id) } }
             }
         },
     )
