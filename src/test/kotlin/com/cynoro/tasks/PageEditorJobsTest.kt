@@ -194,6 +194,10 @@ class PageEditorJobsTest {
     fun autosaveSendsTitleAndTextAfterTheDebounce() {
         open("Projects")
         field("Projects").performTextReplacement("Projects 2026")
+        // Enter in the title keeps it one line and moves on to the first text block.
+        field("Projects 2026").performKeyInput { pressKey(Key.Enter) }
+        field("Projects 2026").assertExists()
+        focused().assert(hasText("Everything we are building."))
         field("Everything we are building.").typeAtEnd(" Soon.")
         rule.onNodeWithText("Unsaved").assertExists()
         onServer {
@@ -258,9 +262,13 @@ class PageEditorJobsTest {
     fun insertedImageUploadsAndShows() {
         val file = File(rule.activity.cacheDir, "dot.png")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val notes = File(rule.activity.cacheDir, "notes.txt").apply { writeText("not a picture") }
         open("Projects")
-        menu("Insert image")
         val activity = shadowOf(rule.activity)
+        menu("Insert image")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        rule.waitForText("That file isn't a picture the app can read.")
+        menu("Insert image")
         val picker = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -127,9 +127,9 @@ class TaskRepository(private val context: Context, baseUrl: String) {
                 ?.use { if (it.moveToFirst()) it.getString(0) else null }
                 ?: uri.lastPathSegment
                 ?: "attachment"
-            // A null stream from the resolver is reported as an I/O failure.
+            // A null stream from the resolver is reported with a message for the user.
             val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: throw IOException("Couldn't read that file.")
+                ?: throw IllegalStateException("Couldn't read that file.")
             name to bytes
         }
         return api.uploadAttachment(

@@ -119,7 +119,8 @@ class WorkspaceRepository(
     /**
      * Uploads a picked image. Types in [UPLOADABLE] within [MAX_UPLOAD_BYTES] go up
      * untouched; anything else is decoded and re-encoded as a JPEG scaled down towards
-     * [MAX_UPLOAD_WIDTH]. A file that can't be decoded raises an [IOException].
+     * [MAX_UPLOAD_WIDTH]. A file that can't be opened or decoded raises an
+     * [IllegalStateException] whose message tells the user why.
      */
     suspend fun uploadImage(uri: Uri): String {
         val resolver = context.contentResolver
@@ -129,7 +130,7 @@ class WorkspaceRepository(
                 ?: "image"
             val type = resolver.getType(uri) ?: "application/octet-stream"
             val data = resolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: throw IOException("That file couldn't be opened.")
+                ?: throw IllegalStateException("That file couldn't be opened.")
             Triple(displayName, type, data)
         }
         // Both the type and the size must pass. An allowed type over 10 MiB is still re-encoded.
@@ -138,7 +139,7 @@ class WorkspaceRepository(
 
         val jpeg = withContext(Dispatchers.Default) {
             val bitmap = decode(bytes, MAX_UPLOAD_WIDTH)
-                ?: throw IOException("That file isn't a picture the app can read.")
+                ?: throw IllegalStateException("That file isn't a picture the app can read.")
             ByteArrayOutputStream().use { stream ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream)
                 stream.toByteArray()
