@@ -88,6 +88,8 @@ class TasksViewModel(internal val repository: TaskRepository) : ViewModel() {
                 }
                 .onFailure { error ->
                     handleAuth(error)
+                    // Failures for a view the user has already left are dropped too.
+                    if (_state.value.view != requestedView) return@onFailure
                     _state.update {
                         it.copy(
                             loading = false,
