@@ -348,13 +348,8 @@ private fun PageBody(viewModel: WorkspaceViewModel, page: WorkspacePage, pages: 
         }
         if (page.children.isNotEmpty()) {
             item(key = "children") {
-                Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                    Text(
-                        "Sub-pages",
-                        color = lifeMuted,
-                        style = MaterialTheme.typography.labelLarge,
-                        modifier = Modifier.padding(start = 16.dp, bottom = 4.dp),
-                    )
+                Column(Modifier.fillMaxWidth()) {
+                    SectionHeading("Sub-pages")
                     page.children.forEach { child ->
                         Text(
                             label(child.icon, child.title),
