@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** W10: the "Reading list" database from the home list: saved views, search, truncation, refresh. */
+/** The "Reading list" database from the home list: saved views, search, truncation, refresh. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1600dp") // room for every card and all three board columns
 class DatabaseViewsTest {
@@ -137,7 +137,7 @@ class DatabaseViewsTest {
     }
 }
 
-/** W11: records: create and edit every property type, back links, deletion and save conflicts. */
+/** Records: create and edit every property type, back links, deletion and save conflicts. */
 @RunWith(RobolectricTestRunner::class)
 // 320dp wide: a wider screen makes Android measure a dialog at 320dp and then full width on every
 // pass, and a text field in it then never settles under Robolectric (robolectric#8460).

@@ -54,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** W4–W7, W9, W15: the page editor through WorkspaceActivity against the stub server. */
+/** The page editor through WorkspaceActivity against the stub server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PageEditorJobsTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 private val signInButton = hasText("Sign in") and hasClickAction()
 
-/** T1, T2: signing in and out on the Tasks launcher. */
+/** Signing in and out on the Tasks launcher. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0) val stub = StubRule()
@@ -57,7 +57,7 @@ class SignInTest {
     }
 }
 
-/** W1: the Workspace launcher signs in with the same form. */
+/** The Workspace launcher signs in with the same form. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceSignInTest {
     @get:Rule(order = 0) val stub = StubRule()

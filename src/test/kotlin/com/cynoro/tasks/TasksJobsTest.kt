@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config
 private val horizontalRow = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
 private val verticalScroll = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
-/** T7, T8, T10-T16: quick add and the task editor, driven through MainActivity against the stub. */
+/** Quick add and the task editor, driven through MainActivity against the stub. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

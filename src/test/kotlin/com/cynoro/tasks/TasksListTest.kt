@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** T3-T6, T9: the quest list, its views, offline copy, refresh, profile card and completion. */
+/** The quest list, its views, offline copy, refresh, profile card and completion. */
 @RunWith(RobolectricTestRunner::class)
 class TasksListTest {
     @get:Rule(order = 0) val stub = StubRule("demo")

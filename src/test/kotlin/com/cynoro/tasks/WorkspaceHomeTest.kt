@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * W2–W4, W8, W12–W15: the Workspace home list and its menu, signed in as demo.
+ * The Workspace home list and its menu, signed in as demo.
  *
  * The screen is pinned at 320dp wide: on a wider Robolectric screen a text field inside a dialog
  * (the New page dialog) re-measures forever and the test never gets idle (robolectric#8460).
