@@ -114,7 +114,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t7QuickAddShowsTheQuestAndItsMessage() {
+    fun quickAddShowsTheQuestAndItsMessage() {
         quickAdd("Read a book")
         click("Knowledge")
         click("Hard · 20 XP")
@@ -128,7 +128,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t8MoreOpensThePrefilledEditorWhichCreatesTheQuest() {
+    fun moreOpensThePrefilledEditorWhichCreatesTheQuest() {
         quickAdd("Call mom")
         click("Social")
         tap("More")
@@ -141,7 +141,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t10EditorSavesEveryEditedField() {
+    fun editorSavesEveryEditedField() {
         open("Review pull requests")
         rule.onNodeWithText("Title").performTextReplacement("Review PRs")
         rule.onNodeWithText("Description").performTextReplacement("API first")
@@ -178,7 +178,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t11DeleteFromTheEditor() {
+    fun deleteFromTheEditor() {
         open("Pay electricity bill")
         click("Delete")
         rule.waitForText("Deleted: Pay electricity bill")
@@ -186,7 +186,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t12SubtasksAddCompleteReopenDelete() {
+    fun subtasksAddCompleteReopenDelete() {
         open("Clean the garage", view = "All")
         rule.onNodeWithText("New subtask").performScrollTo().performTextInput("Buy bags")
         click("Add")
@@ -204,7 +204,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t13RemindersAddDelete() {
+    fun remindersAddDelete() {
         open("Review pull requests")
         click("Add reminder")
         tap("Done")
@@ -216,7 +216,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t14CommentsAddDeleteWithLinks() {
+    fun commentsAddDeleteWithLinks() {
         open("Review pull requests")
         rule.onNodeWithText("Add a comment").performScrollTo().performTextInput("See https://example.com/pr/1 now")
         click("Post")
@@ -231,7 +231,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t15AttachmentsUploadDelete() {
+    fun attachmentsUploadDelete() {
         val uri = Uri.parse("content://com.cynoro.tasks.test/notes.txt")
         shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("hello".toByteArray()))
         open("Review pull requests")
@@ -246,7 +246,7 @@ class TasksJobsTest {
     }
 
     @Test
-    fun t16ChecklistTicksRewriteTheDescription() {
+    fun checklistTicksRewriteTheDescription() {
         open("Pack for the trip")
         click("Pack")
         waitFor { stored(1)!!.str("description") == "- [x] Pack\n- [x] Tickets\n- [ ] Charger" }
