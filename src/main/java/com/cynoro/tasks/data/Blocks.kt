@@ -1,5 +1,8 @@
 package com.cynoro.tasks.data
 
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
 /**
  * Block logic for the editor: every split, shortcut, indent and move goes
  * through here. Everything in this file is a pure function over the tree.
@@ -208,3 +211,8 @@ object Blocks {
     }
   }
 }
+
+/** Returns a copy with `key` set to `value`, or without `key` when `value` is null. */
+internal fun JsonObject.withInt(key: String, value: Int?): JsonObject = JsonObject(
+  if (value == null) this - key else this + (key to JsonPrimitive(value))
+)

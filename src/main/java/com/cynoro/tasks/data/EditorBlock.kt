@@ -15,7 +15,7 @@ data class EditorBlock(
     /**
      * A stored indent of 12 reads as 8; a missing or non-integer indent reads as 0.
      */
-    val indent: Int get() = (data["indent"] as? JsonPrimitive)?.intOrNull?.coerceIn(0, 8) ?: 0
+    val indent: Int get() = (data["indent"] as? JsonPrimitive)?.intOrNull?.coerceIn(0, Blocks.MAX_INDENT) ?: 0
     /**
      * Level is clamped to 1..3 and reads as 2 when absent.
      */
