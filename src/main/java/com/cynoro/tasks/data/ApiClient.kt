@@ -6,6 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -77,13 +79,13 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
     suspend fun task(id: Int): Task = decodeTask(call("GET", "tasks/$id/"))
 
     suspend fun addReminder(id: Int, remindAt: String): Task =
-        decodeTask(call("POST", "tasks/$id/reminders/", json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), jsonObjectOf("remind_at" to remindAt))))
+        decodeTask(call("POST", "tasks/$id/reminders/", json.encodeToString(JsonObject.serializer(), jsonObjectOf("remind_at" to remindAt))))
 
     suspend fun deleteReminder(id: Int, reminderId: Int): Task =
         decodeTask(call("DELETE", "tasks/$id/reminders/$reminderId/"))
 
     suspend fun addComment(id: Int, body: String): Task =
-        decodeTask(call("POST", "tasks/$id/comments/", json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), jsonObjectOf("body" to body))))
+        decodeTask(call("POST", "tasks/$id/comments/", json.encodeToString(JsonObject.serializer(), jsonObjectOf("body" to body))))
 
     suspend fun deleteComment(id: Int, commentId: Int): Task =
         decodeTask(call("DELETE", "tasks/$id/comments/$commentId/"))
@@ -108,18 +110,18 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
     /**
      * Every value is encoded as a JSON string, e.g. ("body" to "hi") gives {"body":"hi"}.
      */
-    private fun jsonObjectOf(vararg pairs: Pair<String, String>): kotlinx.serialization.json.JsonObject =
-        kotlinx.serialization.json.JsonObject(pairs.associate { it.first to kotlinx.serialization.json.JsonPrimitive(it.second) })
+    private fun jsonObjectOf(vararg pairs: Pair<String, String>): JsonObject =
+        JsonObject(pairs.associate { it.first to JsonPrimitive(it.second) })
 
     /** Creates a task from raw JSON fields. */
-    suspend fun createTask(fields: kotlinx.serialization.json.JsonObject): Task {
-        val body = json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), fields)
+    suspend fun createTask(fields: JsonObject): Task {
+        val body = json.encodeToString(JsonObject.serializer(), fields)
         return decodeTask(call("POST", "tasks/", body))
     }
 
     /** Partial update from raw JSON fields. */
-    suspend fun updateTask(id: Int, fields: kotlinx.serialization.json.JsonObject): Task {
-        val body = json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), fields)
+    suspend fun updateTask(id: Int, fields: JsonObject): Task {
+        val body = json.encodeToString(JsonObject.serializer(), fields)
         val raw = call("PATCH", "tasks/$id/", body)
         return json.decodeFromString(TaskResponse.serializer(), raw).task
     }
@@ -225,7 +227,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
         json.decodeFromString(DatabaseResponse.serializer(), body).database
 
     suspend fun createDatabase(name: String): DatabaseDetail =
-        decodeDatabase(call("POST", "workspace/databases/", json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), jsonObjectOf("name" to name))))
+        decodeDatabase(call("POST", "workspace/databases/", json.encodeToString(JsonObject.serializer(), jsonObjectOf("name" to name))))
 
     suspend fun recordRaw(databaseId: Int, id: Int): String =
         call("GET", "workspace/databases/$databaseId/rows/$id/")
@@ -269,15 +271,14 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
      * authenticated image endpoint; other URLs are fetched without auth.
      */
     suspend fun imageBytes(url: String): ByteArray {
-        // Only URLs starting with the workspace upload prefix count as uploads; removePrefix
-        // returns the string unchanged when the prefix is absent, so any change means it matched.
-        val needsAuth = url.removePrefix("/workspace/uploads/images/").let { it != url }
+        // Only URLs starting with the workspace upload prefix count as uploads.
+        val needsAuth = url.startsWith(UPLOADED_IMAGE_PREFIX)
         // The bearer token is read only for workspace uploads, so other URLs are fetched without
         // it. A missing token fails here with 401, before any request is sent.
         val token = if (needsAuth) tokenProvider() ?: throw ApiException(401, "Sign in to continue.") else null
         // Rewrites the upload path onto the API, e.g. "/workspace/uploads/images/a.png" becomes
         // baseUrl + "workspace/images/a.png". baseUrl must end with "/", as in send.
-        val endpoint = if (needsAuth) baseUrl + "workspace/images/" + url.removePrefix("/workspace/uploads/images/") else url
+        val endpoint = if (needsAuth) baseUrl + "workspace/images/" + url.removePrefix(UPLOADED_IMAGE_PREFIX) else url
         val request = Request.Builder().url(endpoint).apply {
             if (token != null) header("Authorization", "Bearer $token")
         }.build()
