@@ -63,8 +63,9 @@ object Cells {
      * Arrays, objects and a missing value are never checked. Strings other than the listed ones
      * count as unchecked.
      */
-    fun checked(value: JsonElement?): Boolean = when (val p = value as? JsonPrimitive ?: return false) {
-        else -> p.booleanOrNull ?: when (p.contentOrNull?.trim()?.lowercase()) {
+    fun checked(value: JsonElement?): Boolean {
+        val p = value as? JsonPrimitive ?: return false
+        return p.booleanOrNull ?: when (p.contentOrNull?.trim()?.lowercase()) {
             "true", "yes", "1", "checked" -> true
             else -> false
         }

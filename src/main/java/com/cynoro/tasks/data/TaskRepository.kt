@@ -9,11 +9,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.File
 import java.io.IOException
-import kotlin.io.deleteRecursively
-import kotlin.io.readBytes
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first

@@ -127,7 +127,7 @@ private fun DatabaseBody(
     val filtered = database.rows.filter { row ->
         query.isBlank() || row.title.contains(query.trim(), ignoreCase = true)
     }
-    val open = { row: com.cynoro.tasks.data.RecordSummary -> viewModel.openRecord(database.id, row.id) }
+    val open = { row: RecordSummary -> viewModel.openRecord(database.id, row.id) }
 
     if (database.views.isNotEmpty()) {
         Row(
@@ -186,9 +186,9 @@ private fun DatabaseBody(
 
 @Composable
 private fun BoardView(
-    groups: List<Pair<String, List<com.cynoro.tasks.data.RecordSummary>>>,
+    groups: List<Pair<String, List<RecordSummary>>>,
     database: DatabaseDetail,
-    open: (com.cynoro.tasks.data.RecordSummary) -> Unit,
+    open: (RecordSummary) -> Unit,
 ) {
     LazyRow(
         Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 12.dp),
@@ -203,9 +203,9 @@ private fun BoardView(
 /** Records grouped under headings — the calendar view's agenda. */
 @Composable
 private fun GroupedList(
-    groups: List<Pair<String, List<com.cynoro.tasks.data.RecordSummary>>>,
+    groups: List<Pair<String, List<RecordSummary>>>,
     database: DatabaseDetail,
-    open: (com.cynoro.tasks.data.RecordSummary) -> Unit,
+    open: (RecordSummary) -> Unit,
 ) {
     LazyColumn(
         Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 96.dp),
@@ -221,7 +221,7 @@ private fun GroupedList(
 }
 
 @Composable
-private fun RecordCard(row: com.cynoro.tasks.data.RecordSummary, database: DatabaseDetail, onClick: () -> Unit) {
+private fun RecordCard(row: RecordSummary, database: DatabaseDetail, onClick: () -> Unit) {
     // The title column is skipped because the title is shown above. take(3) runs after blanks are
     // dropped, so empty cells never use a slot. A ticked checkbox reads "✓ Done" and other types
     // read "Due: Friday".

@@ -45,7 +45,6 @@ class WorkspacePullToRefreshContent(
 
       else -> {
         val favourites = current.pages.filter { it.favorite }
-        val databases = current.databases
         // Keyed on viewModel, so the list gets the same callback instances across recompositions.
         val onOpenDatabase = remember(viewModel) { viewModel::openDatabase }
         val visibleRows = PageTree.rows(current.pages, current.expanded)
@@ -53,7 +52,7 @@ class WorkspacePullToRefreshContent(
         val onToggleExpanded = remember(viewModel) { viewModel::toggleExpanded }
         PageTreeList(
           favorites = favourites,
-          databases = databases,
+          databases = current.databases,
           onOpenDatabase = onOpenDatabase,
           rows = visibleRows,
           onOpen = onOpenPage,

@@ -278,8 +278,7 @@ class WorkspaceViewModel(
         pageError = null
         // With page null, save() returns early, so nothing is saved while a load is in progress.
         page = null
-        val loadedRecord: RecordDetail? = null
-        record = loadedRecord
+        record = null
         runCatching { workspace.page(id) }
             .onSuccess { loaded ->
                 showPage(loaded.value, push = false)
@@ -297,8 +296,7 @@ class WorkspaceViewModel(
         pageLoading = true
         pageError = null
         page = null
-        val loadedRecord: RecordDetail? = null
-        record = loadedRecord
+        record = null
         runCatching { workspace.record(databaseId, recordId) }
             .onSuccess { loaded ->
                 showRecord(loaded.value)
@@ -326,8 +324,7 @@ class WorkspaceViewModel(
 
     private fun showPage(loaded: WorkspacePage, push: Boolean) {
         if (push) _state.update { it.copy(stack = it.stack + Screen.Page(loaded.id)) }
-        val loadedRecord: RecordDetail? = null
-        record = loadedRecord
+        record = null
         page = loaded
         title = loaded.title
         revisionToken = loaded.revisionToken
