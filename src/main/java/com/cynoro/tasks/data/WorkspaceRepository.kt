@@ -134,8 +134,8 @@ class WorkspaceRepository(
             Triple(displayName, type, data)
         }
         // Both the type and the size must pass. An allowed type over 10 MiB is still re-encoded.
-        val stageable = mime in UPLOADABLE && bytes.size <= MAX_UPLOAD_BYTES
-        if (stageable) return api.uploadImage(name, mime, bytes)
+        val uploadAsIs = mime in UPLOADABLE && bytes.size <= MAX_UPLOAD_BYTES
+        if (uploadAsIs) return api.uploadImage(name, mime, bytes)
 
         val jpeg = withContext(Dispatchers.Default) {
             val bitmap = decode(bytes, MAX_UPLOAD_WIDTH)

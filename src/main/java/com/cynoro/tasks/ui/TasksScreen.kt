@@ -358,10 +358,10 @@ private fun TaskRow(
             if (notes.isNotEmpty()) {
                 // The whole note line turns red only for an overdue due date on an unfinished
                 // task. A completed overdue task stays muted.
-                val dueColumn = task.dueDate != null && isOverdue(task.dueDate) && !task.completed
+                val overdue = task.dueDate != null && isOverdue(task.dueDate) && !task.completed
                 Text(
                     text = notes.joinToString(" · "),
-                    color = if (dueColumn) lifeRed else lifeMuted,
+                    color = if (overdue) lifeRed else lifeMuted,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis

@@ -5,14 +5,14 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val LifeBg = Color(0xFF080D10)
+val lifeBg = Color(0xFF080D10)
 val lifePanel = Color(0xFF10181C)
 val lifeLine = Color(0xFF26363C)
 val lifeText = Color(0xFFEDF7F3)
 val lifeMuted = Color(0xFF7F9596)
 val lifeMint = Color(0xFF63D6A5)
 val lifeGold = Color(0xFFEFBD55)
-val LifeBlue = Color(0xFF5B91EF)
+val lifeBlue = Color(0xFF5B91EF)
 val lifeRed = Color(0xFFEF5B50)
 
 /**
@@ -21,12 +21,12 @@ val lifeRed = Color(0xFFEF5B50)
 private val LifeColors =
     darkColorScheme(
         primary = lifeMint,
-        onPrimary = LifeBg,
+        onPrimary = lifeBg,
         secondary = lifeGold,
-        onSecondary = LifeBg,
-        tertiary = LifeBlue,
-        background = LifeBg,
-        surface = LifeBg,
+        onSecondary = lifeBg,
+        tertiary = lifeBlue,
+        background = lifeBg,
+        surface = lifeBg,
         surfaceVariant = lifePanel,
         surfaceContainer = lifePanel,
         surfaceContainerLow = lifePanel,
@@ -53,6 +53,6 @@ fun priorityColor(priority: Int): Color =
     when (priority) {
         1 -> lifeRed
         2 -> lifeGold
-        3 -> LifeBlue
+        3 -> lifeBlue
         else -> lifeMuted
     }

@@ -26,7 +26,7 @@ fun WorkspaceRoot(repository: TaskRepository) {
                 else Session.SignedIn(username)
             }
     }
-    // Loading is shown until getUsername emits its first value.
+    // Loading is shown until repository.username emits its first value.
     val session by sessionFlow.collectAsStateWithLifecycle(initialValue = Session.Loading)
 
     Surface(Modifier.fillMaxSize()) {
