@@ -49,7 +49,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
@@ -78,7 +77,6 @@ fun TasksScreen(viewModel: TasksViewModel, username: String) {
     val snackbar = remember { SnackbarHostState() }
     var showQuickAdd by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
-    val uriHandler = LocalUriHandler.current
 
     // Keyed on the view model, so messages are collected once per instance. showSnackbar suspends
     // until the current snackbar is dismissed, so messages queue and show one at a time.

@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.cynoro.tasks.data.ApiException
@@ -23,7 +22,6 @@ import com.cynoro.tasks.data.RecordSaveResult
 import com.cynoro.tasks.data.SaveResult
 import com.cynoro.tasks.data.TaskRepository
 import com.cynoro.tasks.data.WorkspacePage
-import com.cynoro.tasks.data.WorkspaceRepository
 import com.cynoro.tasks.data.friendlyMessage
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
