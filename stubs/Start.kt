@@ -2,6 +2,7 @@
 // which stands in for the Android host. Prints what each first screen shows.
 package com.cynoro.tasks.stub
 
+import android.app.Activity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,7 +27,7 @@ class Start {
     @Test fun workspace() = show(WorkspaceActivity::class.java)
 
     @OptIn(ExperimentalTestApi::class)
-    private fun show(activity: Class<out android.app.Activity>) {
+    private fun show(activity: Class<out Activity>) {
         println("${activity.simpleName} against ${server.baseUrl}")
         ActivityScenario.launch(activity).use {
             rule.waitUntilAtLeastOneExists(hasText("Sign in"), 10_000)

@@ -1,6 +1,7 @@
 package com.cynoro.tasks.data
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -165,7 +166,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
     /** Searches workspace pages (?q=). */
     suspend fun searchPages(query: String): List<PageSummary> {
         // URLEncoder uses form encoding, so "to do" becomes "to+do".
-        val encoded = java.net.URLEncoder.encode(query, "UTF-8")
+        val encoded = URLEncoder.encode(query, "UTF-8")
         return decodePages(call("GET", "workspace/pages/?q=$encoded"))
     }
 

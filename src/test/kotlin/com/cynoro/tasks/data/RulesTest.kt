@@ -2,6 +2,7 @@ package com.cynoro.tasks.data
 
 import com.cynoro.tasks.ui.Links
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -84,7 +85,7 @@ class PageTreeTest {
 }
 
 class CellsTest {
-    private fun row(id: Int, vararg values: Pair<String, kotlinx.serialization.json.JsonElement>) =
+    private fun row(id: Int, vararg values: Pair<String, JsonElement>) =
         RecordSummary(id, "R$id", mapOf(*values))
 
     @Test
