@@ -73,8 +73,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
 
     suspend fun createTask(input: TaskInput): Task {
         val body = json.encodeToString(TaskInput.serializer(), input)
-        val raw = call("POST", "tasks/", body)
-        return json.decodeFromString(TaskResponse.serializer(), raw).task
+        return decodeTask(call("POST", "tasks/", body))
     }
 
     suspend fun task(id: Int): Task = decodeTask(call("GET", "tasks/$id/"))
@@ -123,8 +122,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
     /** Partial update from raw JSON fields. */
     suspend fun updateTask(id: Int, fields: JsonObject): Task {
         val body = json.encodeToString(JsonObject.serializer(), fields)
-        val raw = call("PATCH", "tasks/$id/", body)
-        return json.decodeFromString(TaskResponse.serializer(), raw).task
+        return decodeTask(call("PATCH", "tasks/$id/", body))
     }
 
     suspend fun deleteTask(id: Int) { call("DELETE", "tasks/$id/") }
@@ -136,14 +134,12 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: suspend 
     }
 
     suspend fun reopenTask(id: Int): Task {
-        val raw = call("POST", "tasks/$id/reopen/", "{}")
-        return json.decodeFromString(TaskResponse.serializer(), raw).task
+        return decodeTask(call("POST", "tasks/$id/reopen/", "{}"))
     }
 
     suspend fun setChecklistItem(id: Int, index: Int, checked: Boolean): Task {
         val body = json.encodeToString(ChecklistToggle.serializer(), ChecklistToggle(index, checked))
-        val raw = call("POST", "tasks/$id/checklist/", body)
-        return json.decodeFromString(TaskResponse.serializer(), raw).task
+        return decodeTask(call("POST", "tasks/$id/checklist/", body))
     }
 
     // ── Projects + profile ───────────────────────────────────────────────
