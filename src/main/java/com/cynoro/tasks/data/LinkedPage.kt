@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class LinkedPage(
     val title: String,
-    val icon: String = "\uD83D\uDCC4",
+    val icon: String = "📄",
 )
