@@ -434,7 +434,7 @@ class WorkspaceViewModel(
     }
 
     // ------------------------------------------------------------------
-    // Databases (records as streams)
+    // Databases and records
     // ------------------------------------------------------------------
 
     private suspend fun loadDatabase(id: Int) {
@@ -874,7 +874,7 @@ class WorkspaceViewModel(
         val current = page ?: return@withLock
         if (conflict != null) return@withLock
         val open = record
-        if (open != null) return@withLock saveRecord(open, current)
+        if (open != null) return@withLock saveRecord(open)
 
         val sentVersion = editVersion
         saveStatus = SaveStatus.Saving
@@ -926,7 +926,7 @@ class WorkspaceViewModel(
      * Saves an open record: its Content blocks and its title together, with
      * only the edited properties in `values`.
      */
-    private suspend fun saveRecord(current: RecordDetail, asPage: WorkspacePage) {
+    private suspend fun saveRecord(current: RecordDetail) {
         val sentVersion = editVersion
         val sentColumns = dirtyColumns
         saveStatus = SaveStatus.Saving
