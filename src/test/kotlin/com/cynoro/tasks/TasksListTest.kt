@@ -71,6 +71,8 @@ class TasksListTest {
     @Test
     fun completingAwardsXpAndAnAchievementThenReopens() {
         rule.waitForText("Review pull requests")
+        // The first profile load must land before completing, or its older XP replaces the award's.
+        rule.waitForText("40/300 XP")
         checkboxOf("Review pull requests").performClick()
         rule.waitForText("+30 XP", substring = true)
         rule.waitForText("70/300 XP")
